@@ -284,7 +284,7 @@ class falldownView extends SurfaceView implements SurfaceHolder.Callback {
 										scoreArray[2] = scoreArray[2]+2; 
 									}
 									if (scoreArray[2] > 9) { 
-										scoreArray[2] = 0; 
+										scoreArray[2] = scoreArray[2] - 10; 
 										scoreArray[1] = scoreArray[1] + 1; 
 									}
 									if (scoreArray[1] > 9) { 
