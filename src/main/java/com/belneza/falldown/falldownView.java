@@ -128,11 +128,11 @@ class falldownView extends SurfaceView implements SurfaceHolder.Callback {
                     mStatusText.setText(m.getData().getString("text"));
                 }
             });
+            // This forces doDraw to rescale, since the new thread decoded fresh source bitmaps.
+            mTileSize = 0;
             thread.unpause();
             thread.setRunning(true);
             thread.start();
-            // This forces doDraw to rescale, since the new thread decoded fresh source bitmaps.
-            mTileSize = 0;
         } else {
             thread.setRunning(true);
             thread.start();
