@@ -360,7 +360,8 @@ public class FalldownTest {
     @Test
     public void aBlockUnderTheBallCarriesItUpAndATilePastTheTopLoses() {
         startGame();
-        while (!view.collide) frames(1);
+        for (int i = 0; i < 1000 && !view.collide; i++) frames(1);
+        assertTrue(view.collide);
         int y = view.yTop;
         frames(1);
         assertEquals(y - view.mUpRate, view.yTop);
