@@ -346,7 +346,7 @@ class falldownView extends SurfaceView implements SurfaceHolder.Callback {
 		} 
 		public void checkCollision() {
 			collide = false;
-			int checkLeft = (int) mX, checkRight = (int) mX + mLanderWidth;
+			int checkLeft = (int) mX - mLanderWidth / 2, checkRight = checkLeft + mLanderWidth;
 			for (int j = 0; j <= mArrayPos; j++) {
 				// All operands are ints, so the division truncates before the float is stored.
 				// With mUpRate 4, any vertical gap from -7 to 7 pixels yields 0 and counts as

@@ -23,6 +23,8 @@ import android.view.animation.AlphaAnimation;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -369,6 +371,21 @@ public class FalldownTest {
         assertEquals(falldownView.STATE_LOSE, view.mMode);
         int half = (int) (0.8 * T) / 2;
         assertTrue(view.yTop < -T - half && view.yTop >= -T - half - view.mUpRate);
+    }
+
+    @Test
+    public void contactIsJudgedWhereTheBallIsDrawn() throws Exception {
+        startGame();
+        int half = (int) (0.8 * T) / 2;
+        view.mX = 6 * T + half - T / 3;
+        for (String name : new String[] {"ArrayX", "ArrayY"}) {
+            Field blocks = falldownView.class.getDeclaredField(name);
+            blocks.setAccessible(true);
+            ((int[]) blocks.get(view))[0] = name.equals("ArrayX") ? 5 : view.yTop + half + 12;
+        }
+        view.mArrayPos = 0;
+        view.getThread().checkCollision();
+        assertTrue(view.collide);
     }
 
     @Test
