@@ -253,8 +253,7 @@ class falldownView extends SurfaceView implements SurfaceHolder.Callback {
 								if (ArrayY[0] < -mTileSize) { 
 									// This moves the mArrayPos-keepsafe remaining entries to the
 									// front. For example, 3 off-screen entries out of 21 leave 18
-									// at indices 0 to 17. Compaction keeps the 70-slot arrays from
-									// filling.
+									// at indices 0 to 17.
 									System.arraycopy(ArrayY, keepsafe+1, ArrayY, 0,	mArrayPos - keepsafe);
 									System.arraycopy(ArrayX, keepsafe+1, ArrayX, 0,	mArrayPos - keepsafe);
 									mArrayPos = mArrayPos-keepsafe-1;
@@ -323,6 +322,12 @@ class falldownView extends SurfaceView implements SurfaceHolder.Callback {
 										else { 
 											numb++;
 											if (numb < 12) {
+												// A tall screen holds more rows than the arrays, so they grow,
+												// keeping room for doDraw's sentinel.
+												if (mArrayPos + 2 >= ArrayX.length) {
+													ArrayX = Arrays.copyOf(ArrayX, ArrayX.length * 2);
+													ArrayY = Arrays.copyOf(ArrayY, ArrayY.length * 2);
+												}
 												mArrayPos++;
 												ArrayX[mArrayPos] = i;
 												ArrayY[mArrayPos] = newY;

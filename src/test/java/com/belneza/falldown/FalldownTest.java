@@ -193,6 +193,14 @@ public class FalldownTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h800dp-xxhdpi")
+    public void aTallScreenHoldsAllItsRows() {
+        startGame();
+        frames(400);
+        assertEquals(10, view.score);
+    }
+
+    @Test
     public void tiltSteersTheBall() {
         assertTrue(shadowOf(sensors).hasListener(activity));
         startGame();
