@@ -121,16 +121,14 @@ class falldownView extends SurfaceView implements SurfaceHolder.Callback {
     public void surfaceCreated(SurfaceHolder holder) {
         if (thread.getState() == Thread.State.TERMINATED) {
             // A finished thread cannot be restarted, so build a new one
-            thread = new falldownThread(holder, getContext(), new Handler() {
-                @Override
-                public void handleMessage(Message m) {
-                    mStatusText.setVisibility(m.getData().getInt("viz"));
-                    mStatusText.setText(m.getData().getString("text"));
-                }
-            });
-            // This forces doDraw to rescale, since the new thread decoded fresh source bitmaps.
+            // It keeps the first thread's handler, which also shows and hides the ad.
+            thread = new falldownThread(holder, getContext(), mHandler);
+            // These force doDraw to rescale, since the new thread decoded fresh source bitmaps, and
+            // to draw the lose overlay again on the new surface.
             mTileSize = 0;
-            thread.unpause();
+            mScoreDrawn = false;
+            // The game keeps its mode; only a running game pauses, as when the window loses focus.
+            thread.pause();
             thread.setRunning(true);
             thread.start();
         } else {

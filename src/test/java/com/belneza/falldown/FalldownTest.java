@@ -325,13 +325,15 @@ public class FalldownTest {
         assertEquals(0, GameSurface.framesLeft);
         view.surfaceDestroyed(holder);
         assertEquals(Thread.State.TERMINATED, first.getState());
+        startGame();
+        stop();
+        GameSurface.frame = null;
         GameSurface.framesLeft = 3;
         view.surfaceCreated(holder);
         assertNotSame(first, view.getThread());
-        view.getThread().join();
-        assertEquals(0, GameSurface.framesLeft);
-        int width = (int) (0.8 * T);
-        assertEquals(colour(R.drawable.zero), pixel(10 + width - 2, 5 + 1.33 * width - 2));
+        view.getThread().join(10000);
+        assertEquals(falldownView.STATE_LOSE, view.mMode);
+        assertEquals(colour(R.drawable.lose), pixel(W / 2, H / 2));
     }
 
     // The rules that the jobs rest on.
