@@ -223,7 +223,7 @@ class falldownView extends SurfaceView implements SurfaceHolder.Callback {
 					// the lose overlay has been drawn.
 					if (!mScoreDrawn) {
 						c = mSurfaceHolder.lockCanvas(null);
-						doDraw(c);
+						synchronized (mSurfaceHolder) { doDraw(c); }
 						mSurfaceHolder.unlockCanvasAndPost(c);
 					}
 				} else {
@@ -435,6 +435,7 @@ class falldownView extends SurfaceView implements SurfaceHolder.Callback {
 		 * only the lander is recentred and the bitmaps rescaled.
 		 */
 		public void reset() {
+			synchronized (mSurfaceHolder) {
 			mTileSize = 0;
 			mX = mCanvasWidth/2;
 			mY = mCanvasHeight-mLanderHeight/2;
@@ -458,6 +459,7 @@ class falldownView extends SurfaceView implements SurfaceHolder.Callback {
 	            
 	        }
 			setState(STATE_RUNNING);
+			}
 		}
 		private void doDraw(Canvas canvas) {
 			// A tile size of 0 marks that the bitmaps must be scaled for the current view size.
