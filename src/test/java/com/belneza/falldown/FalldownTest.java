@@ -129,6 +129,13 @@ public class FalldownTest {
         return BitmapFactory.decodeResource(activity.getResources(), drawable, options).getPixel(0, 0);
     }
 
+    /** The view's private block array, for placing a tile by hand. */
+    private int[] blocks(String name) throws Exception {
+        Field field = falldownView.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return (int[]) field.get(view);
+    }
+
     private int pixel(double x, double y) {
         return GameSurface.frame.getPixel((int) x, (int) y);
     }
@@ -388,11 +395,8 @@ public class FalldownTest {
         startGame();
         int half = (int) (0.8 * T) / 2;
         view.mX = 6 * T + half - T / 3;
-        for (String name : new String[] {"ArrayX", "ArrayY"}) {
-            Field blocks = falldownView.class.getDeclaredField(name);
-            blocks.setAccessible(true);
-            ((int[]) blocks.get(view))[0] = name.equals("ArrayX") ? 5 : view.yTop + half + 12;
-        }
+        blocks("ArrayX")[0] = 5;
+        blocks("ArrayY")[0] = view.yTop + half + 12;
         view.mArrayPos = 0;
         view.getThread().checkCollision();
         assertTrue(view.collide);
