@@ -98,7 +98,7 @@ public class falldown extends Activity implements SensorEventListener, AdListene
                 return true;
 
             case MENU_STOP:
-                mfalldownThread.setState(1,
+                mfalldownThread.setState(falldownView.STATE_LOSE,
                         getText(R.string.message_stopped));
                 return true;
 
@@ -176,8 +176,8 @@ public class falldown extends Activity implements SensorEventListener, AdListene
         mLunarView.setOnTouchListener(new View.OnTouchListener() {
                 public boolean onTouch(View v, MotionEvent event) {
 
-                	// mode 1: lost game screen with retry and high-score buttons
-                	if(mLunarView.mMode == 1) {
+                	// lost game screen with retry and high-score buttons
+                	if(mLunarView.mMode == falldownView.STATE_LOSE) {
                     	float x = event.getX();
                         float y = event.getY();
                         if(x > mLunarView.mTileSize*4 && x < mLunarView.mTileSize*8 && y >   (mLunarView.newY - mLunarView.mTileSize)/2 && y <  (mLunarView.newY - mLunarView.mTileSize)*0.625 ) {
@@ -202,8 +202,8 @@ public class falldown extends Activity implements SensorEventListener, AdListene
                         	
                         }
                         
-                    // mode 3: game menu
-                    } else if( mLunarView.mMode == 3) {
+                    // game menu
+                    } else if( mLunarView.mMode == falldownView.STATE_READY) {
                     	float x = event.getX();
                         float y = event.getY();
 // ///////////////////////////////////////////// Game Mode /////////////////////////////////////////
@@ -226,9 +226,9 @@ public class falldown extends Activity implements SensorEventListener, AdListene
                         	mLunarView.skin = 2;
                         }
                     	
-                    } else   if (mLunarView.mMode == 2) {
+                    } else   if (mLunarView.mMode == falldownView.STATE_PAUSE) {
                     	mfalldownThread.unpause();
-                    } else if (mLunarView.mMode == 4) {
+                    } else if (mLunarView.mMode == falldownView.STATE_RUNNING) {
                     	
                     	mfalldownThread.pause();
                     	
@@ -244,8 +244,8 @@ public class falldown extends Activity implements SensorEventListener, AdListene
         mLunarView.setTextView(text, ad);
         
         if (savedInstanceState == null) {
-            // we were just launched: show the game menu (mode 3)
-            mfalldownThread.setState(3);
+            // we were just launched: show the game menu
+            mfalldownThread.setState(falldownView.STATE_READY);
             Log.w(this.getClass().getName(), "SIS is null");
         } else {
             // we are being restored: resume a previous game

@@ -591,7 +591,7 @@ class falldownView extends SurfaceView implements SurfaceHolder.Callback {
         	
         	// mScoreDrawn stops the run loop from redrawing once this overlay is up. The shown
         	// score is score*15.
-        	if ((mCanvasHeight - mY) < -mTileSize || mMode == 1) {
+        	if ((mCanvasHeight - mY) < -mTileSize || mMode == STATE_LOSE) {
         		Paint mPaint = new Paint();
         		mScoreDrawn = true;
 	        	canvas.drawBitmap(loseScreen, 0, 0, null);
