@@ -66,7 +66,7 @@ public class falldown extends Activity implements SensorEventListener, AdListene
     private static final int MENU_STOP = 4;
 
     /** The game view. */
-    private falldownView mLunarView;
+    private falldownView mFalldownView;
 
     /** A handle to the thread that's actually running the animation. */
     private falldownView.falldownThread mfalldownThread;
@@ -142,7 +142,7 @@ public class falldown extends Activity implements SensorEventListener, AdListene
            
            newString=value.toString();
            
-           int score=mLunarView.score * 15;
+           int score=mFalldownView.score * 15;
            String scoree=Integer.toString(score);
         
        	ConnectivityManager cm = 
@@ -171,18 +171,18 @@ public class falldown extends Activity implements SensorEventListener, AdListene
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.falldown_layout);
         
-        mLunarView = (falldownView) findViewById(R.id.fall);
-        mfalldownThread = mLunarView.getThread();
-        mLunarView.setOnTouchListener(new View.OnTouchListener() {
+        mFalldownView = (falldownView) findViewById(R.id.fall);
+        mfalldownThread = mFalldownView.getThread();
+        mFalldownView.setOnTouchListener(new View.OnTouchListener() {
                 public boolean onTouch(View v, MotionEvent event) {
 
                 	// lost game screen with retry and high-score buttons
-                	if(mLunarView.mMode == falldownView.STATE_LOSE) {
+                	if(mFalldownView.mMode == falldownView.STATE_LOSE) {
                     	float x = event.getX();
                         float y = event.getY();
-                        if(x > mLunarView.mTileSize*4 && x < mLunarView.mTileSize*8 && y >   (mLunarView.newY - mLunarView.mTileSize)/2 && y <  (mLunarView.newY - mLunarView.mTileSize)*0.625 ) {
+                        if(x > mFalldownView.mTileSize*4 && x < mFalldownView.mTileSize*8 && y >   (mFalldownView.newY - mFalldownView.mTileSize)/2 && y <  (mFalldownView.newY - mFalldownView.mTileSize)*0.625 ) {
                         mfalldownThread.reset();	
-                        } else if (x > mLunarView.mTileSize*1.5 && x < mLunarView.mTileSize*10.5 && y > (mLunarView.newY - mLunarView.mTileSize)*0.67 && y < (mLunarView.newY - mLunarView.mTileSize)*0.795 ) {
+                        } else if (x > mFalldownView.mTileSize*1.5 && x < mFalldownView.mTileSize*10.5 && y > (mFalldownView.newY - mFalldownView.mTileSize)*0.67 && y < (mFalldownView.newY - mFalldownView.mTileSize)*0.795 ) {
                         	
                         	alert.show();
                         	  	
@@ -203,32 +203,32 @@ public class falldown extends Activity implements SensorEventListener, AdListene
                         }
                         
                     // game menu
-                    } else if( mLunarView.mMode == falldownView.STATE_READY) {
+                    } else if( mFalldownView.mMode == falldownView.STATE_READY) {
                     	float x = event.getX();
                         float y = event.getY();
 // ///////////////////////////////////////////// Game Mode /////////////////////////////////////////
-                    	if( y > mLunarView.ht*0.74  && y < mLunarView.ht*0.84 &&  x > mLunarView.wt*0.081 && x < mLunarView.wt*0.46 ) {
-                        	mLunarView.GAME_TYPE = 0;
+                    	if( y > mFalldownView.ht*0.74  && y < mFalldownView.ht*0.84 &&  x > mFalldownView.wt*0.081 && x < mFalldownView.wt*0.46 ) {
+                        	mFalldownView.GAME_TYPE = 0;
                         	mfalldownThread.reset();
                         	
                         }
-                    	else if ( y >  mLunarView.ht*0.74  && y < mLunarView.ht*0.84 && x > mLunarView.wt*0.55 && x < mLunarView.wt*0.94  ) {
-                        	mLunarView.GAME_TYPE = 1;
+                    	else if ( y >  mFalldownView.ht*0.74  && y < mFalldownView.ht*0.84 && x > mFalldownView.wt*0.55 && x < mFalldownView.wt*0.94  ) {
+                        	mFalldownView.GAME_TYPE = 1;
                        
                         	mfalldownThread.reset();
                         } 
                    
                     	// skin choice
-                    	if( y > mLunarView.ht * 0.5 && y < mLunarView.ht*0.6 &&  x > mLunarView.wt*0.081 && x < mLunarView.wt*0.46 ) {
-                        	mLunarView.skin = 1;
+                    	if( y > mFalldownView.ht * 0.5 && y < mFalldownView.ht*0.6 &&  x > mFalldownView.wt*0.081 && x < mFalldownView.wt*0.46 ) {
+                        	mFalldownView.skin = 1;
                         }
-                    	else if ( y >  mLunarView.ht* 0.5  && y < mLunarView.ht*0.6 && x > mLunarView.wt*0.55 && x < mLunarView.wt*0.94  ) {
-                        	mLunarView.skin = 2;
+                    	else if ( y >  mFalldownView.ht* 0.5  && y < mFalldownView.ht*0.6 && x > mFalldownView.wt*0.55 && x < mFalldownView.wt*0.94  ) {
+                        	mFalldownView.skin = 2;
                         }
                     	
-                    } else   if (mLunarView.mMode == falldownView.STATE_PAUSE) {
+                    } else   if (mFalldownView.mMode == falldownView.STATE_PAUSE) {
                     	mfalldownThread.unpause();
-                    } else if (mLunarView.mMode == falldownView.STATE_RUNNING) {
+                    } else if (mFalldownView.mMode == falldownView.STATE_RUNNING) {
                     	
                     	mfalldownThread.pause();
                     	
@@ -241,7 +241,7 @@ public class falldown extends Activity implements SensorEventListener, AdListene
         TextView text = (TextView) findViewById(R.id.text);
         AdView ad = (AdView) findViewById(R.id.ad);   
         ad.setAdListener(new falldownListener()); 
-        mLunarView.setTextView(text, ad);
+        mFalldownView.setTextView(text, ad);
         
         if (savedInstanceState == null) {
             // we were just launched: show the game menu
@@ -282,23 +282,23 @@ public class falldown extends Activity implements SensorEventListener, AdListene
 	        if (event.sensor.getType() == Sensor.TYPE_ORIENTATION) {
 	        	// roll decides direction and speed of the sideways move
 	        	if(event.values[2] > 0.5) {
-	        mLunarView.mMoving = -1;
-	        mLunarView.mSpeed = (int)(event.values[2]*0.8);
-	        if (mLunarView.mSpeed < 0)
-	        	mLunarView.mSpeed = (-mLunarView.mSpeed);
-	        if (mLunarView.mSpeed > 8) 
-	        	mLunarView.mSpeed = 10;
+	        mFalldownView.mMoving = -1;
+	        mFalldownView.mSpeed = (int)(event.values[2]*0.8);
+	        if (mFalldownView.mSpeed < 0)
+	        	mFalldownView.mSpeed = (-mFalldownView.mSpeed);
+	        if (mFalldownView.mSpeed > 8) 
+	        	mFalldownView.mSpeed = 10;
 	        	}
 	        else if(event.values[2] < -0.5) {
-	        	mLunarView.mMoving = 1;
-	        	mLunarView.mSpeed = (int)(event.values[2]*0.8);
-		        if (mLunarView.mSpeed < 0)
-		        	mLunarView.mSpeed = (-mLunarView.mSpeed);
-		        if (mLunarView.mSpeed > 8) 
-		        	mLunarView.mSpeed = 10;
+	        	mFalldownView.mMoving = 1;
+	        	mFalldownView.mSpeed = (int)(event.values[2]*0.8);
+		        if (mFalldownView.mSpeed < 0)
+		        	mFalldownView.mSpeed = (-mFalldownView.mSpeed);
+		        if (mFalldownView.mSpeed > 8) 
+		        	mFalldownView.mSpeed = 10;
 		        	}
 	        else {
-	        	mLunarView.mMoving = 0.8;}
+	        	mFalldownView.mMoving = 0.8;}
 	        	
 	        }
 	    }
@@ -331,7 +331,7 @@ public class falldown extends Activity implements SensorEventListener, AdListene
         super.onPause();
         sensorManager.unregisterListener(this);
         // Pause our game animation when we're no longer visible.
-        mLunarView.getThread().pause();
+        mFalldownView.getThread().pause();
     }
 
     @Override
