@@ -13,7 +13,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
-import android.text.Editable;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -138,12 +137,9 @@ public class falldown extends Activity implements SensorEventListener, AdListene
 
            alert.setPositiveButton(positiveButtonLabel, new DialogInterface.OnClickListener() {
            public void onClick(DialogInterface dialog, int whichButton) {
-           Editable value = input.getText();
-           
-           newString=value.toString();
+           newString=input.getText().toString();
            
            int score=mFalldownView.score * 15;
-           String scoree=Integer.toString(score);
         
        	ConnectivityManager cm = 
                 (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE); 
@@ -151,13 +147,13 @@ public class falldown extends Activity implements SensorEventListener, AdListene
        	NetworkInfo netInfo = cm.getActiveNetworkInfo(); 
              if (netInfo != null && netInfo.isConnectedOrConnecting()) { 
             	
-            	 newString ="http://scores.example/falldownTEST.php?fname="+Uri.encode(newString) + "&score="+scoree+ "&code=SCORE_CODE_PLACEHOLDER";
+            	 newString ="http://scores.example/falldownTEST.php?fname="+Uri.encode(newString) + "&score="+score+ "&code=SCORE_CODE_PLACEHOLDER";
             	 
              } else {
             	 newString = "http://noInternet/";
             	 } 
               
-     	  test(webview);
+     	  loadNewString(webview);
            
            }
            });
@@ -254,7 +250,7 @@ public class falldown extends Activity implements SensorEventListener, AdListene
         }
 
     }
-    public void test(WebView w) {
+    public void loadNewString(WebView w) {
 	     w.loadUrl(newString);
 	   }
 
