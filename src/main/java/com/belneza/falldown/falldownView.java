@@ -541,7 +541,7 @@ class falldownView extends SurfaceView implements SurfaceHolder.Callback {
 			}//END FIRST RUN
 		    // Draw the background color. Operations on the Canvas accumulate
 		    // so this is like clearing the screen.
-			if (skin == 1) canvas.drawColor(-6117492); else canvas.drawColor(-6250336);
+			if (skin == 1) canvas.drawColor(0xFFA2A78C); else canvas.drawColor(0xFFA0A0A0);
 			// Positions are taken before mX is clamped below, so the clamp shows on the next
 			// frame.
 			yTop = mCanvasHeight - ((int) mY + mLanderHeight / 2); 
