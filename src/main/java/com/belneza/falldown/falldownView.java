@@ -47,7 +47,7 @@ class falldownView extends SurfaceView implements SurfaceHolder.Callback {
     private TextView mStatusText;
     private double mY;
     public double mMoving = 0;
-    public int loc, crzy, mMode, count = 50, newY = 0, mTileSize = 0, score = 0, oldScore = 0;
+    public int loc, shift, mMode, count = 50, newY = 0, mTileSize = 0, score = 0, oldScore = 0;
     public int space, mArrayPos = -1, mUpRate = 4, mMaxCount = 150, mSpeed = 0;
     private int bad = 0;
     private int scoreArray[] = new int[4];
@@ -61,7 +61,7 @@ class falldownView extends SurfaceView implements SurfaceHolder.Callback {
 	boolean collide = false;
 	private final Random RNG = new Random();
 	private Bitmap[] numbers = new Bitmap[10];
-    public float print, mYspeed = mUpRate;
+    public float lastRange, mYspeed = mUpRate;
     public int countby = 4, GAME_TYPE = 1, surpassed = 0, skin = 1;
     public float level = 0;
     public static final int STATE_LOSE = 1, STATE_PAUSE = 2, STATE_READY = 3, STATE_RUNNING = 4;
@@ -246,15 +246,15 @@ class falldownView extends SurfaceView implements SurfaceHolder.Callback {
 							// a step of 4 it equals 40 once per row and compaction runs once. The
 							// initial 50 skips it until the first row.
 							if (count == 40) {
-								int keepsafe = -1;
-								while (ArrayY[keepsafe+1] < -mTileSize) keepsafe++;
+								int lastOffScreen = -1;
+								while (ArrayY[lastOffScreen+1] < -mTileSize) lastOffScreen++;
 								if (ArrayY[0] < -mTileSize) { 
-									// This moves the mArrayPos-keepsafe remaining entries to the
+									// This moves the mArrayPos-lastOffScreen remaining entries to the
 									// front. For example, 3 off-screen entries out of 21 leave 18
 									// at indices 0 to 17.
-									System.arraycopy(ArrayY, keepsafe+1, ArrayY, 0,	mArrayPos - keepsafe);
-									System.arraycopy(ArrayX, keepsafe+1, ArrayX, 0,	mArrayPos - keepsafe);
-									mArrayPos = mArrayPos-keepsafe-1;
+									System.arraycopy(ArrayY, lastOffScreen+1, ArrayY, 0,	mArrayPos - lastOffScreen);
+									System.arraycopy(ArrayX, lastOffScreen+1, ArrayX, 0,	mArrayPos - lastOffScreen);
+									mArrayPos = mArrayPos-lastOffScreen-1;
 								}
 							}
 							// On contact the fall of this frame is undone and the lander is
@@ -306,20 +306,20 @@ class falldownView extends SurfaceView implements SurfaceHolder.Callback {
 									// entry 0 is never shifted.
 									if (score*15 > 30 && GAME_TYPE == 1) for (int zz = 1; zz <= (int) (mArrayPos * 0.5); zz++) {
 										loc = RNG.nextInt(mArrayPos)+1;
-										crzy = RNG.nextInt(3)-1;
-										ArrayX[loc] = ArrayX[loc] + crzy;
+										shift = RNG.nextInt(3)-1;
+										ArrayX[loc] = ArrayX[loc] + shift;
 									}
 									count = 0;
-									int holes = RNG.nextInt(10)+1, size = 0, numb = 0;
+									int holes = RNG.nextInt(10)+1, holesMade = 0, solidColumns = 0;
 									// Each of the 12 columns becomes a hole with chance 12 in 50
 									// until the random hole budget is spent. Only the first 11
 									// solid columns are stored, so a row always leaves at least
 									// one gap.
 									for (int i=0; i < 12; i++) {
-										if (((RNG.nextInt(50)+1) <= 12) && (size < holes)) size++;
+										if (((RNG.nextInt(50)+1) <= 12) && (holesMade < holes)) holesMade++;
 										else { 
-											numb++;
-											if (numb < 12) {
+											solidColumns++;
+											if (solidColumns < 12) {
 												// A tall screen holds more rows than the arrays, so they grow,
 												// keeping room for doDraw's sentinel.
 												if (mArrayPos + 2 >= ArrayX.length) {
@@ -355,7 +355,7 @@ class falldownView extends SurfaceView implements SurfaceHolder.Callback {
 				// With mUpRate 4, any vertical gap from -7 to 7 pixels yields 0 and counts as
 				// contact.
 				float range = (ArrayY[j] - (mCanvasHeight - ((int)mY - 12))) / (mUpRate*2);
-				print = range;
+				lastRange = range;
 				// The three cases are the lander wholly over the tile, the lander overlapping the
 				// tile's right edge, and the tile's left edge lying within the lander's first
 				// quarter.
