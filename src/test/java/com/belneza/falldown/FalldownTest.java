@@ -343,7 +343,7 @@ public class FalldownTest {
         assertEquals(colour(R.drawable.lose), pixel(W / 2, H / 2));
     }
 
-    // The rules that the jobs rest on.
+    // The rules of play.
 
     @Test
     public void eachPointAddsFifteenToTheShownDigits() {
